@@ -245,13 +245,14 @@ public class FileChooserEnBoyOranliSeciliAlan {
 
 				// Shrinks whichever side is too long so the rectangle keeps the oranX:oranY ratio.
 				// For example, a 300x100 drag at 16:9 gives 100 * 1.778 = 177.8 <= 300, so width
-				// becomes 177. The sign is kept, so the drag direction is preserved.
+				// becomes 177. The sign is kept, so the drag direction is preserved, and seciliAlan
+				// gets its corner at the smaller x and y with positive sizes.
 				if (Math.abs(height) * oran <= Math.abs(width))
 					width = (int) (Math.signum(width) * Math.abs(height) * oran);
 				else
 					height = (int) (Math.signum(height) * Math.abs(width) / oran);
 
-				seciliAlan.setBounds(x, y, width, height);
+				seciliAlan.setBounds(Math.min(x, x + width), Math.min(y, y + height), Math.abs(width), Math.abs(height));
 				resimPanel.repaint();
 			}
 		});
@@ -270,7 +271,8 @@ public class FileChooserEnBoyOranliSeciliAlan {
 		int yukseklik = (int) (genislik * oranY / oranX);
 
 		BufferedImage secilenAlan = resim.getSubimage(seciliAlan.x, seciliAlan.y, seciliAlan.width, seciliAlan.height);
-		BufferedImage scaledImage = new BufferedImage(genislik, yukseklik, secilenAlan.getType());
+		// TYPE_INT_RGB, since the JPEG writer takes no alpha channel nor 16 bits a channel.
+		BufferedImage scaledImage = new BufferedImage(genislik, yukseklik, BufferedImage.TYPE_INT_RGB);
 
 		Graphics2D graphics = scaledImage.createGraphics();
 		graphics.drawImage(secilenAlan, 0, 0, genislik, yukseklik, null);
@@ -289,15 +291,16 @@ public class FileChooserEnBoyOranliSeciliAlan {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-d HH-mm-ss");
 		Date date = new Date();
 		BufferedImage secilenAlan = resim.getSubimage(seciliAlan.x, seciliAlan.y, seciliAlan.width, seciliAlan.height);
+		BufferedImage rgbAlan = new BufferedImage(seciliAlan.width, seciliAlan.height, BufferedImage.TYPE_INT_RGB);
 
-		Graphics2D graphics = secilenAlan.createGraphics();
+		Graphics2D graphics = rgbAlan.createGraphics();
 		graphics.drawImage(secilenAlan, 0, 0, seciliAlan.width, seciliAlan.height, null);
 		graphics.dispose();
 
 		File kaydedilecekDosya = new File("src/images/secilenAlan_" + dateFormat.format(date) + ".jpg");
 
 		try {
-			ImageIO.write(secilenAlan, "jpg", kaydedilecekDosya);
+			ImageIO.write(rgbAlan, "jpg", kaydedilecekDosya);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
