@@ -34,8 +34,9 @@ import javax.swing.text.DocumentFilter;
 public class FileChooserEnBoyOranliSeciliAlan {
 	public static JPanel anaPanel = new JPanel();
 	public static double oran;
-	public static double oranX;
-	public static double oranY;
+	// They start at the fields' 16 and 9, so a release before the first drag scales at that ratio.
+	public static double oranX = 16;
+	public static double oranY = 9;
 	public static JTextField fieldX;
 	public static JTextField fieldY;
 	private static BufferedImage resim;
@@ -138,9 +139,12 @@ public class FileChooserEnBoyOranliSeciliAlan {
 
 					try {
 						// For "Resim seç..." resim was already set by resimSec and dosyaAdi stays
-						// empty, so no file is read here.
+						// empty, so no file is read here, unless resimSec found no image: then
+						// secimYok.jpg is shown, as on cancel.
 						if (!secilenResimAdi.equals("Resim seç..."))
 							resim = ImageIO.read(new File("src/images/" + dosyaAdi));
+						else if (resim == null)
+							resim = ImageIO.read(new File("src/images/secimYok.jpg"));
 
 						// Both panels are rebuilt. oranPaneli creates new fieldX and fieldY, which
 						// resets the ratio to 16 and 9.
@@ -204,9 +208,13 @@ public class FileChooserEnBoyOranliSeciliAlan {
 			@Override
 			public void mousePressed(MouseEvent event) {
 				// Pressing moves only the origin. The old width and height stay until the first
-				// drag event.
+				// drag event, shrunk at their ratio where they would run past the right or bottom
+				// edge of the image.
 				seciliAlanBaslangic = event.getPoint();
 				seciliAlan.setLocation(seciliAlanBaslangic);
+				double olcek = Math.min(1, Math.min((double) (resim.getWidth() - seciliAlan.x) / seciliAlan.width,
+						(double) (resim.getHeight() - seciliAlan.y) / seciliAlan.height));
+				seciliAlan.setSize((int) (seciliAlan.width * olcek), (int) (seciliAlan.height * olcek));
 			}
 
 			@Override
@@ -221,26 +229,31 @@ public class FileChooserEnBoyOranliSeciliAlan {
 		resimPanel.addMouseMotionListener(new MouseInputAdapter() {
 			@Override
 			public void mouseDragged(MouseEvent e) {
+				// An empty field or a zero gives no ratio, so the selection stays until both fields
+				// hold a number above zero.
+				if (!fieldX.getText().matches("\\d*[1-9]\\d*") || !fieldY.getText().matches("\\d*[1-9]\\d*"))
+					return;
 				oranX = Double.parseDouble(fieldX.getText());
 				oranY = Double.parseDouble(fieldY.getText());
 				oran = oranX / oranY;
 
 				int x = seciliAlanBaslangic.x;
 				int y = seciliAlanBaslangic.y;
-				int width = e.getX() - seciliAlanBaslangic.x;
-				int height = e.getY() - seciliAlanBaslangic.y;
+				// The pointer is held at the left and top edges of the image.
+				int width = Math.max(0, e.getX()) - seciliAlanBaslangic.x;
+				int height = Math.max(0, e.getY()) - seciliAlanBaslangic.y;
 
 				// Clamps the right edge to the image width, then recomputes the height from the
-				// ratio so the shape stays proportional.
+				// ratio, keeping its sign, so the shape stays proportional.
 				if (x + width > resim.getWidth()) {
 					width = resim.getWidth() - x;
-					height = (int) (width / oran);
+					height = (int) (Math.signum(height) * width / oran);
 				}
 				// Runs after the width clamp, so a height clamp here wins and the width is
-				// recomputed from it.
+				// recomputed from it, keeping its sign.
 				if (y + height > resim.getHeight()) {
 					height = resim.getHeight() - y;
-					width = (int) (height * oran);
+					width = (int) (Math.signum(width) * height * oran);
 				}
 
 				// Shrinks whichever side is too long so the rectangle keeps the oranX:oranY ratio.

@@ -56,6 +56,9 @@ class FileChooserEnBoyOranliSeciliAlanTest {
 		assertNotEquals(geyik, ekran.getRGB(160, 45));
 		assertNotEquals(geyik, ekran.getRGB(80, 90));
 		assertEquals(geyik, ekran.getRGB(161, 91));
+		BufferedImage[] tiklama = surukleBirak(100, 100);
+		boyutlar(tiklama[0], 160, 90);
+		boyutlar(tiklama[1], 1024, 576);
 	}
 
 	@Test
@@ -134,12 +137,15 @@ class FileChooserEnBoyOranliSeciliAlanTest {
 		sec("Vana");
 		int vana = ImageIO.read(new File("src/images/vana.jpeg")).getRGB(0, 0);
 		assertEquals(new Color(vana).getBlue(), new Color(kaydet320x180(100, 100, 420, 280).getRGB(500, 300)).getBlue(), 8);
+		boyutlar(surukleBirak(900, 600)[0], 60, 33);
 	}
 
 	@Test
 	void selectionDraggedUpAndLeftIsSaved() throws Exception {
 		sec("Kapı");
 		kaydet320x180(500, 400, 180, 220);
+		boyutlar(surukleBirak(100, 50, -300, -300)[0], 88, 50);
+		boyutlar(surukleBirak(900, 600, 800, 700)[0], 71, 39);
 	}
 
 	private static JComboBox<?> combo() {
@@ -190,21 +196,29 @@ class FileChooserEnBoyOranliSeciliAlanTest {
 		return ekran;
 	}
 
-	/** Presses, drags and releases on the image; returns the raw crop and the scaled copy, deleted once read. */
-	private static BufferedImage[] surukleBirak(int x0, int y0, int x1, int y1) throws Exception {
+	/**
+	 * Presses at the first point, drags to each next one and releases at the last; returns the raw crop and the
+	 * scaled copy, deleted once read.
+	 */
+	private static BufferedImage[] surukleBirak(int... xy) throws Exception {
 		Component panel = FileChooserEnBoyOranliSeciliAlan.anaPanel.getComponent(1);
 		File klasor = new File("src/images");
 		List<String> onceki = Arrays.asList(klasor.list());
-		SwingUtilities.invokeAndWait(() -> {
-			for (int[] olay : new int[][] { { MouseEvent.MOUSE_PRESSED, x0, y0 }, { MouseEvent.MOUSE_DRAGGED, x1, y1 },
-					{ MouseEvent.MOUSE_RELEASED, x1, y1 } })
-				panel.dispatchEvent(new MouseEvent(panel, olay[0], System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
-						olay[1], olay[2], 1, false, MouseEvent.BUTTON1));
-		});
 		BufferedImage[] kayitlar = new BufferedImage[2];
-		for (File dosya : klasor.listFiles((d, isim) -> isim.startsWith("secilenAlan") && !onceki.contains(isim))) {
-			kayitlar[dosya.getName().charAt(11) == '_' ? 0 : 1] = ImageIO.read(dosya);
-			dosya.delete();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 0; i <= xy.length; i += 2) {
+					int olay = i == 0 ? MouseEvent.MOUSE_PRESSED : i == xy.length ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+					int j = Math.min(i, xy.length - 2);
+					panel.dispatchEvent(new MouseEvent(panel, olay, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+							xy[j], xy[j + 1], 1, false, MouseEvent.BUTTON1));
+				}
+			});
+		} finally {
+			for (File dosya : klasor.listFiles((d, isim) -> isim.startsWith("secilenAlan") && !onceki.contains(isim))) {
+				kayitlar[dosya.getName().charAt(11) == '_' ? 0 : 1] = ImageIO.read(dosya);
+				dosya.delete();
+			}
 		}
 		return kayitlar;
 	}
