@@ -100,12 +100,9 @@ public class FileChooserEnBoyOranliSeciliAlan {
 
 		String[] resimDosyalari = { "Geyik", "Vana", "Kapı", "The Pines", "Günbatımı", "Resim seç..." };
 
-		// Sorting a clone shows the names alphabetically and leaves resimDosyalari in its declared
-		// order.
-		String[] siraliResimDosyalari = resimDosyalari.clone();
-		Arrays.sort(siraliResimDosyalari);
+		Arrays.sort(resimDosyalari);
 
-		JComboBox<String> comboResim = new JComboBox<>(siraliResimDosyalari);
+		JComboBox<String> comboResim = new JComboBox<>(resimDosyalari);
 		comboResim.setSelectedItem(dosyaIsmi);
 		comboResim.setBounds(20, 10, 100, 30);
 		comboResim.addActionListener(new ActionListener() {
